@@ -65,13 +65,13 @@ import lombok.SneakyThrows;
     EventManagerVad(Context context, String prefInput, String prefOutput, VadInterface easr) {
         this.context = context;
         this.prefInput = prefInput;
-        this.prefOutput = prefInput;
+        this.prefOutput = prefOutput;
         this.easr = easr;
     }
 
     @SneakyThrows
     private void detect(byte[] data, int offset, int length, boolean fEndPointNow) {
-        byte[] nb = Arrays.copyOfRange(data, offset, length);
+        byte[] nb = Arrays.copyOfRange(data, offset, offset + length);
 
         // Input is 16-bit little-endian PCM, two bytes per sample, so an odd trailing byte is
         // dropped; 640 bytes give 320 samples.
@@ -115,7 +115,7 @@ import lombok.SneakyThrows;
                 // index.
                 Map vadBegin = new HashMap();
                 vadBegin.put("sentence-id", mSentenceIndex);
-                EventManagerMessagePool.offer(mOwner, prefOutput + ".begin", new JSONObject(vadBegin), data, 0, data.length);
+                EventManagerMessagePool.offer(mOwner, prefOutput + ".begin", new JSONObject(vadBegin), data, offset, length);
 
                 // flush caches
                 while (caches.size() > 0) {
@@ -130,7 +130,7 @@ import lombok.SneakyThrows;
 
             Map vad = new HashMap();
             vad.put("sentence-id", mSentenceIndex);
-            EventManagerMessagePool.offer(mOwner, prefOutput + ".data", new JSONObject(vad), nb, offset, length);
+            EventManagerMessagePool.offer(mOwner, prefOutput + ".data", new JSONObject(vad), nb, 0, length);
 
         } else if (left > -1 && right > -1) {
             //长语音埋最后点的逻辑

@@ -17,7 +17,7 @@ import lombok.SneakyThrows;
     static {
         try {
             System.loadLibrary("BDVoiceRecognitionClient_MFE_V1_s2");
-        } catch (Exception e) {
+        } catch (Throwable e) {
             e.printStackTrace();
         }
     }
@@ -71,12 +71,13 @@ import lombok.SneakyThrows;
                 jni.Init();
             }
             // Both points are -1 during silence; a 0 to 1 change sets begin 600 back, never below
-            // 0; a 1 to 0 change sets end to the current position.
+            // 0, and clears end; a 1 to 0 change sets end to the current position.
             if (oldStatus == 0 && curStatus == 0) {
                 beginMills = -1;
                 endMills = -1;
             } else if (oldStatus == 0 && curStatus == 1) {
                 beginMills = Math.max(0, audioMills - 600);
+                endMills = -1;
             } else if (oldStatus == 1 && curStatus == 0) {
                 endMills = audioMills;
             } else if (oldStatus == 1 && curStatus == 1) {
