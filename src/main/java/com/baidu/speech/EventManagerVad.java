@@ -110,9 +110,9 @@ import lombok.SneakyThrows;
             mVadEndPointSilentMills = 0;
             // start point is found
             if (!calledStart) {
-                // On the first chunk of a sentence, begin is sent, then the pre-roll chunks are
-                // replayed oldest first, then the index moves on, so this chunk carries the new
-                // index.
+                // On the first chunk of a sentence the index moves on, then begin is sent and the
+                // pre-roll chunks are replayed oldest first, so the whole sentence carries one index.
+                mSentenceIndex++;
                 Map vadBegin = new HashMap();
                 vadBegin.put("sentence-id", mSentenceIndex);
                 EventManagerMessagePool.offer(mOwner, prefOutput + ".begin", new JSONObject(vadBegin), data, offset, length);
@@ -124,7 +124,6 @@ import lombok.SneakyThrows;
                     vadBegin1.put("sentence-id", mSentenceIndex);
                     EventManagerMessagePool.offer(mOwner, prefOutput + ".data", new JSONObject(vadBegin1), cache, 0, cache.length);
                 }
-                mSentenceIndex++;
                 calledStart = true;
             }
 
@@ -225,8 +224,13 @@ import lombok.SneakyThrows;
                 throw new Exception("endpoint too large");
             }
 
-            // The model is freed before init so a repeated start begins fresh; the inited flag
-            // stays false if init fails, so data is skipped.
+            // The silence counters, sentence index and pre-roll are cleared and the model is freed
+            // before init, so a repeated start begins fresh; the inited flag stays false if init
+            // fails, so data is skipped.
+            mVadBeginPointSilentMills = 0;
+            mVadEndPointSilentMills = 0;
+            mSentenceIndex = 0;
+            caches.clear();
             easr.AudioSegFree();
             mModelVadInited = false;
             int err = easr.AudioSegInitial(context, params);

@@ -84,8 +84,8 @@ import lombok.SneakyThrows;
             } else {
                 throw new Exception("vad error");
             }
-            // The position grows by length / 32 per call, so 320 samples adds 10.
-            audioMills += Math.max(0, length / 32);
+            // The position grows by the milliseconds that length samples last, so 320 samples adds 20.
+            audioMills += Math.max(0, length * 1000 / sample);
             oldStatus = curStatus;
             int pause = endMills;
             // EventManagerVad.detect reads spSt and spEd from this string.

@@ -83,6 +83,8 @@ public class EventManagerVadMfeTest {
         feed(SILENCE, 1);
         JSONObject end = lastParams();
         assertTrue(end.getLong("begin") < end.getLong("end"));
+        // Each 320-sample chunk lasts 20 ms, so speech ends after 15 chunks, at 300 ms.
+        assertEquals(300, end.getLong("end"));
         // 1000 ms of trailing silence passes the endpoint timeout less 1000; more data is ignored.
         feed(SILENCE, 100);
 
@@ -120,6 +122,19 @@ public class EventManagerVadMfeTest {
 
         assertEquals(Arrays.asList("out.end", "out.stop-calling", "out.stop-called"), names.subList(0, 3));
         assertFalse(new JSONObject((String) params.get(0)).has("begin"));
+    }
+
+    @Test
+    public void startAfterStopBeginsFresh() {
+        vad.send("start", "{}", null, 0, 0);
+        feed(TONE, 2);
+        feed(SILENCE, 1);
+        vad.send("stop", "{}", null, 0, 0);
+        names.clear();
+        vad.send("start", "{}", null, 0, 0);
+        feed(SILENCE, 1);
+
+        assertEquals(Arrays.asList("out.start-calling", "out.start-called"), names);
     }
 
     @Test
