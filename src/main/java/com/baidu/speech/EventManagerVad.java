@@ -120,9 +120,9 @@ import lombok.SneakyThrows;
                 // flush caches
                 while (caches.size() > 0) {
                     byte[] cache = (byte[]) caches.removeFirst();
-                    Map vadBegin1 = new HashMap();
-                    vadBegin1.put("sentence-id", mSentenceIndex);
-                    EventManagerMessagePool.offer(mOwner, prefOutput + ".data", new JSONObject(vadBegin1), cache, 0, cache.length);
+                    Map vadCache = new HashMap();
+                    vadCache.put("sentence-id", mSentenceIndex);
+                    EventManagerMessagePool.offer(mOwner, prefOutput + ".data", new JSONObject(vadCache), cache, 0, cache.length);
                 }
                 calledStart = true;
             }
