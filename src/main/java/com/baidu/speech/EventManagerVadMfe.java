@@ -87,11 +87,10 @@ import lombok.SneakyThrows;
             // The position grows by the milliseconds that length samples last, so 320 samples adds 20.
             audioMills += Math.max(0, length * 1000 / sample);
             oldStatus = curStatus;
-            int pause = endMills;
             // EventManagerVad.detect reads spSt and spEd from this string.
-            String data1 = String.format("spSt=%s&spEd=%s&pauseSpEd=", beginMills, endMills, pause);
-            Log.d("mfe", "---- ret " + data1);
-            return data1;
+            String result = String.format("spSt=%s&spEd=%s&pauseSpEd=", beginMills, endMills);
+            Log.d("mfe", "---- ret " + result);
+            return result;
         }
 
         @Override
