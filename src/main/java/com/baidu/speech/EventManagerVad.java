@@ -28,8 +28,6 @@ import lombok.SneakyThrows;
 
     protected static final Logger logger = Logger.getLogger(TAG);
 
-    private static final byte[] CACHE_BUFFER = new byte[1024 * 32]; // 32K
-
     private static final int VAD_BEGINPOINT_TIMEOUT_DEFAULT = 8000;
     private static final int VAD_ENDPOINT_TIMEOUT_DEFAULT = 8000;
     private static final int VAD_ENDPOINT_TIMEOUT_IGNORE = 0;
