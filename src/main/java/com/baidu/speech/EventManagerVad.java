@@ -19,11 +19,9 @@ import lombok.SneakyThrows;
 
 /**
  * 语音端点检测模块。
+ * Sentence state spans many send calls, so one instance serves one audio stream at a time.
  */
  public class EventManagerVad implements EventManagerSubModule {
-    /**
-     * Sentence state spans many send calls, so one instance serves one audio stream at a time.
-     */
     private static final String TAG = "vad";
 
     protected static final Logger logger = Logger.getLogger(TAG);
